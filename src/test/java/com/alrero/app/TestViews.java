@@ -1,7 +1,5 @@
 package com.alrero.app;
 
-import static org.junit.Assert.assertNotNull;
-
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,8 +32,7 @@ final class TestViews {
         for (View v : all(a.getWindow().getDecorView())) {
             if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return (TextView) v;
         }
-        assertNotNull("no view shows " + text, null);
-        return null;
+        throw new AssertionError("no view shows " + text);
     }
 
     static void click(Activity a, String text) { find(a, text).performClick(); }
