@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 
 import androidx.core.app.NotificationCompat;
@@ -144,6 +145,8 @@ public class AppMonitorService extends Service {
     private String getForegroundApp() {
         // Any exception returns null, and the caller then skips this poll.
         try {
+            // With the screen off no app is in front, so the last-used one is not taken as foreground.
+            if (!getSystemService(PowerManager.class).isInteractive()) return null;
             UsageStatsManager usm = (UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE);
             long now = System.currentTimeMillis();
             // Only apps used in the last 10 seconds are considered. The one with the latest

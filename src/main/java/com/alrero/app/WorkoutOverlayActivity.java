@@ -94,8 +94,8 @@ public class WorkoutOverlayActivity extends Activity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // A reused instance gets the new app's extras, but only the header views and time bank are
-        // refreshed. Subtitle, reward text and exercise selections keep their earlier values.
+        // A reused instance gets the new app's extras, and the header views, subtitle, time bank and
+        // unlock button label are refreshed. Reps and exercise selections keep their earlier values.
         packageName = intent.getStringExtra("packageName");
         appName     = intent.getStringExtra("appName");
         emoji       = intent.getStringExtra("emoji");
@@ -105,6 +105,9 @@ public class WorkoutOverlayActivity extends Activity {
         if (tvTitle != null) {
             tvEmoji.setText(emoji != null ? emoji : "📱");
             tvTitle.setText((appName != null ? appName : "This app") + " is Blocked");
+            tvSubtitle.setText("timeout".equals(reason) ? "⏰ Time's up! Do a workout to earn more screen time."
+                : "Complete a workout to earn screen time, or spend your bank.");
+            updateReward();
             // This reloads persisted state, so a balance changed elsewhere shows up when the
             // overlay is brought back.
             updateTimeBank();
@@ -416,7 +419,7 @@ public class WorkoutOverlayActivity extends Activity {
         // The button only changes label and colour. logAndUnlock runs on tap whether or not the
         // challenge is met.
         if (currentReps >= challengeRequired) {
-            btnLog.setText("🔓  Challenge Done! Unlock " + appName);
+            btnLog.setText("🔓  Challenge Done! Unlock " + (appName != null ? appName : "this app"));
             btnLog.setBackgroundColor(Color.parseColor("#10B981"));
         } else {
             btnLog.setText("💪  Log Workout & Unlock App");
@@ -482,7 +485,7 @@ public class WorkoutOverlayActivity extends Activity {
         // reload it first.
         if (state.screenTimeSeconds < 300) { Toast.makeText(this, "❌ Need 5+ minutes banked!", Toast.LENGTH_SHORT).show(); return; }
         state.deductTime(300);
-        Toast.makeText(this, "✅ 5 minutes spent — enjoy " + appName + "!", Toast.LENGTH_LONG).show();
+        Toast.makeText(this, "✅ 5 minutes spent — enjoy " + (appName != null ? appName : "this app") + "!", Toast.LENGTH_LONG).show();
         finish();
     }
 

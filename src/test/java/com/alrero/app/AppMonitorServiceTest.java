@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.app.usage.UsageStatsManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -83,12 +84,15 @@ public class AppMonitorServiceTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    @Test public void unblockedAppAndOwnAppSpendNothing() {
+    @Test public void unblockedAppOwnAppAndScreenOffSpendNothing() {
         bank(100);
         inFront("com.twitter.android");
         Robolectric.buildService(AppMonitorService.class).create();
         idle(3);
         inFront(app.getPackageName());
+        idle(3);
+        inFront("com.instagram.android");
+        shadowOf(app.getSystemService(PowerManager.class)).turnScreenOn(false);
         idle(3);
         assertEquals(100, state.screenTimeSeconds);
         assertNull(shadowOf(app).getNextStartedActivity());
