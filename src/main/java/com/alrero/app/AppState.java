@@ -123,7 +123,7 @@ public class AppState {
     }
 
     public int getDailyMissionIdx() {
-        java.time.LocalDate now = java.time.LocalDate.now();
+        LocalDate now = LocalDate.now();
         // Day of year modulo 10. Day 45 picks mission 5. Day 365 gives 5 and the next day 1, so
         // the cycle is uneven across a year end.
         return now.getDayOfYear() % MISSIONS.length;
@@ -154,12 +154,12 @@ public class AppState {
     }
 
     public void load() {
-        String today = java.time.LocalDate.now().toString();
+        String today = LocalDate.now().toString();
         String savedDate = prefs.getString("date", "");
 
         // Reset daily counters if new day
         if (!savedDate.equals(today)) {
-            String yesterday = java.time.LocalDate.now().minusDays(1).toString();
+            String yesterday = LocalDate.now().minusDays(1).toString();
             if (savedDate.equals(yesterday)) {
                 streak = prefs.getInt("streak", 0);
             } else if (!savedDate.isEmpty()) {
@@ -202,7 +202,7 @@ public class AppState {
     }
 
     public void save() {
-        String today = java.time.LocalDate.now().toString();
+        String today = LocalDate.now().toString();
         // Every save stamps today's date, so even a deduction marks the state as current for
         // today.
         prefs.edit()
@@ -221,12 +221,12 @@ public class AppState {
 
     // Log a workout and return earned seconds
     public long logWorkout(String exercise, int reps, float diffMult, int weightKg, String variation) {
-        String today = java.time.LocalDate.now().toString();
+        String today = LocalDate.now().toString();
         long earnedSeconds = 0;
 
         // Streak logic
         if (!lastWorkoutDate.equals(today)) {
-            String yesterday = java.time.LocalDate.now().minusDays(1).toString();
+            String yesterday = LocalDate.now().minusDays(1).toString();
             // A workout on the day after the last one extends the streak. Any longer gap restarts
             // it at 1. Repeat workouts on the same day leave it unchanged.
             streak = lastWorkoutDate.equals(yesterday) ? streak + 1 : 1;
@@ -253,10 +253,9 @@ public class AppState {
         journey.totalRepsEver += reps;
 
         // Check daily mission
-        String todayStr = java.time.LocalDate.now().toString();
         // Mission progress and bonuses reset the first time a workout is logged on a new day.
-        if (!journey.missionDate.equals(todayStr)) {
-            journey.missionDate = todayStr;
+        if (!journey.missionDate.equals(today)) {
+            journey.missionDate = today;
             journey.missionCompleted = false;
             journey.bonusDone = new ArrayList<>();
         }
