@@ -164,7 +164,7 @@ public class WorkoutOverlayActivity extends Activity {
         LinearLayout blockCard = makeCard("#1E1E3A");
         blockCard.setGravity(Gravity.CENTER);
         blockCard.setPadding(dp(16),dp(18),dp(16),dp(18));
-        root.addView(blockCard, cardLp(dp(0)));
+        root.addView(blockCard, cardLp(0));
 
         tvEmoji = new TextView(this);
         tvEmoji.setText(emoji != null ? emoji : "📱"); tvEmoji.setTextSize(50); tvEmoji.setGravity(Gravity.CENTER);
@@ -287,10 +287,8 @@ public class WorkoutOverlayActivity extends Activity {
         // Quick reps
         LinearLayout quickRow = new LinearLayout(this); quickRow.setOrientation(LinearLayout.HORIZONTAL);
         root.addView(quickRow, cardLp(dp(4)));
-        // These are single-element rows. Only q[0] is read, as the amount added per tap.
-        int[][] quicks = {{5},{15},{25},{50}};
-        for (int[] q : quicks) {
-            int qv = q[0];
+        int[] quicks = {5,15,25,50};
+        for (int qv : quicks) {
             Button qb = new Button(this);
             // The 50 button alone gets a flame and pink text.
             qb.setText("+"+qv + (qv==50?" 🔥":"")); qb.setTextSize(12);
@@ -306,9 +304,9 @@ public class WorkoutOverlayActivity extends Activity {
         rewardCard.setOrientation(LinearLayout.HORIZONTAL); rewardCard.setGravity(Gravity.CENTER_VERTICAL);
         rewardCard.setPadding(dp(16),dp(12),dp(16),dp(12));
         root.addView(rewardCard, cardLp(dp(12)));
-        TextView rwl = new TextView(this); rwl.setText("⏱ Time you'll earn:");
-        rwl.setTextColor(Color.parseColor("#94A3B8")); rwl.setTextSize(13);
-        rewardCard.addView(rwl, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        TextView rewardLabel = new TextView(this); rewardLabel.setText("⏱ Time you'll earn:");
+        rewardLabel.setTextColor(Color.parseColor("#94A3B8")); rewardLabel.setTextSize(13);
+        rewardCard.addView(rewardLabel, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         tvReward = new TextView(this); tvReward.setTextColor(Color.parseColor("#34D399"));
         tvReward.setTextSize(18); tvReward.setTypeface(null, Typeface.BOLD);
         rewardCard.addView(tvReward);
